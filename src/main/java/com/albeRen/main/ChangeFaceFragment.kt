@@ -64,7 +64,7 @@ class ChangeFaceFragment: BaseFragment(),
                 if (this.checkPermissionsGranted()) {
                     // initLoader() reuses an existing loader with id 1, so a repeat call does not
                     // start a second query.
-                    LoaderManager.getInstance(mActivity as LifecycleOwner).initLoader(1, null, this)
+                    LoaderManager.getInstance(mActivity).initLoader(1, null, this)
                 }
                 else {
                     Toast.makeText(mActivity, "權限尚未開啟", Toast.LENGTH_SHORT).show()
@@ -250,7 +250,7 @@ class ChangeFaceFragment: BaseFragment(),
     fun updateFragment() {
         setActionBar()
         if (this.checkPermissionsGranted()) {
-            LoaderManager.getInstance(mActivity as LifecycleOwner).initLoader(1, null, this)
+            LoaderManager.getInstance(mActivity).initLoader(1, null, this)
         }
         else {
             requestPermissions(this.requiredPermissions, 1)

@@ -14,7 +14,6 @@ import com.albeRen.edit.photo.PaintFragment
 import com.albeRen.edit.photo.PhotoEditFragment
 import com.albeRen.tools.ui.CustomViewPager
 import com.google.android.material.tabs.TabLayout
-import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : BaseActivity(),
     PaintFragment.PaintListener,
@@ -37,6 +36,8 @@ class MainActivity : BaseActivity(),
         System.loadLibrary("NativeImageProcessor")
     }
 
+    private val viewPager get() = findViewById<CustomViewPager>(R.id.viewPager)
+    private val tl_function get() = findViewById<TabLayout>(R.id.tl_function)
     private lateinit var adapter: ViewPagerAdapter
     private var isChangeCollage: Boolean = false
     private var isSaveFrame: Boolean = false

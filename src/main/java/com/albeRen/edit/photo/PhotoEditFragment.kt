@@ -12,16 +12,23 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.albeRen.R
 import com.albeRen.base.BaseFragment
 import com.albeRen.main.PhotoEditFilterAdapter
 import com.albeRen.tools.SpaceItemDecoration
+import com.albeRen.tools.ui.CustomCropView
+import com.albeRen.tools.ui.CustomPaintView
 import com.albeRen.tools.ui.StickerTextDialog
 import com.albeRen.tools.ui.StickerTextView
 import com.google.android.material.tabs.TabLayout
@@ -29,7 +36,6 @@ import com.zomato.photofilters.FilterPack
 import com.zomato.photofilters.imageprocessors.Filter
 import com.zomato.photofilters.utils.ThumbnailItem
 import com.zomato.photofilters.utils.ThumbnailsManager
-import kotlinx.android.synthetic.main.fragment_photo_edit.*
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -50,6 +56,17 @@ class PhotoEditFragment : BaseFragment() {
     private var filterPhoto: Bitmap? = null
     private var paintView: Bitmap? = null
     private val stickerViewList = arrayListOf<View>()
+    private val fl_photo get() = requireView().findViewById<FrameLayout>(R.id.fl_photo)
+    private val img_photo get() = requireView().findViewById<ImageView>(R.id.img_photo)
+    private val view_paint get() = requireView().findViewById<CustomPaintView>(R.id.view_paint)
+    private val view_crop get() = requireView().findViewById<CustomCropView>(R.id.view_crop)
+    private val cl_sticker get() = requireView().findViewById<ConstraintLayout>(R.id.cl_sticker)
+    private val tl_edit get() = requireView().findViewById<TabLayout>(R.id.tl_edit)
+    private val rv_filter get() = requireView().findViewById<RecyclerView>(R.id.rv_filter)
+    private val ll_edit get() = requireView().findViewById<LinearLayout>(R.id.ll_edit)
+    private val tv_crop get() = requireView().findViewById<TextView>(R.id.tv_crop)
+    private val tv_paint get() = requireView().findViewById<TextView>(R.id.tv_paint)
+    private val tv_text get() = requireView().findViewById<TextView>(R.id.tv_text)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -338,7 +355,7 @@ class PhotoEditFragment : BaseFragment() {
             selectedStickerView?.setEdit(true)
     }
 
-    private fun showTextDialog(stickerTextView: StickerTextView?) {
+    private fun showTextDialog(stickerTextView: StickerTextView) {
         // This does nothing until setStickerDialog has run.
         stickerTextDialog?.apply {
             setStickerText(stickerTextView)

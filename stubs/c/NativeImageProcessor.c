@@ -1,0 +1,2 @@
+/* SKELETON (compile only) */
+#include <jni.h>

@@ -1,0 +1,55 @@
+// Stands in for the camera (no camera device here): binds use cases to a lifecycle owner and
+// unbinds them when it is destroyed. Both lenses exist; there is one torch.
+package androidx.camera.core;
+
+import android.os.Handler;
+import android.os.Looper;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class CameraX {
+    public enum LensFacing { FRONT, BACK }
+
+    private static final Map<LifecycleOwner, List<UseCase>> bound = new HashMap<>();
+    static volatile boolean torch;
+
+    private CameraX() {}
+
+    public static void bindToLifecycle(LifecycleOwner owner, UseCase... useCases) {
+        List<UseCase> cases = bound.get(owner);
+        if (cases == null) {
+            bound.put(owner, cases = new ArrayList<>());
+            owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                if (event == Lifecycle.Event.ON_DESTROY) unbind(bound.remove(source));
+            });
+        }
+        for (UseCase useCase : useCases) {
+            cases.add(useCase);
+            useCase.onBind();
+        }
+    }
+
+    public static void unbindAll() {
+        for (List<UseCase> cases : bound.values()) unbind(cases);
+    }
+
+    /** The camera id of the lens: "0" front, "1" back. */
+    public static String getCameraWithLensFacing(LensFacing lensFacing) {
+        return String.valueOf(lensFacing.ordinal());
+    }
+
+    private static void unbind(List<UseCase> cases) {
+        for (UseCase useCase : cases) useCase.onUnbind();
+        cases.clear();
+    }
+
+    /** Results reach the listeners on the main thread. */
+    static void post(Runnable result) {
+        new Handler(Looper.getMainLooper()).post(result);
+    }
+}
