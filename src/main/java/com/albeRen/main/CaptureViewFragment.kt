@@ -119,8 +119,8 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
             val parent = viewFinder.parent as ViewGroup
             parent.removeView(requireView().findViewById<TextureView>(R.id.textureView))
             // Re-adding at index 0 keeps the texture view drawn beneath its sibling controls.
-            parent.addView(requireView().findViewById<TextureView>(R.id.textureView), 0)
-            requireView().findViewById<TextureView>(R.id.textureView).surfaceTexture = it.surfaceTexture
+            parent.addView(viewFinder, 0)
+            viewFinder.surfaceTexture = it.surfaceTexture
             updateTransform()
         }
         requireView().findViewById<ImageButton>(R.id.ib_switch).setOnClickListener {

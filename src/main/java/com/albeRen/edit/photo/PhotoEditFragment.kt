@@ -411,8 +411,11 @@ class PhotoEditFragment : BaseFragment() {
     fun saveCropView(isSave: Boolean) {
         if (isSave) {
             val rect = view_crop.getCropRect()
-            // This requires originPhoto to be loaded. Only the displayed image is replaced, and
-            // originPhoto itself is kept.
+            // The frame is in img_photo's pixels, which stretch originPhoto (1200x1200) over the
+            // view, so it is scaled to originPhoto's before the cut. This requires originPhoto to
+            // be loaded. Only the displayed image is replaced, and originPhoto itself is kept.
+            Matrix().apply { setScale(originPhoto!!.width / img_photo.width.toFloat(),
+                    originPhoto!!.height / img_photo.height.toFloat()) }.mapRect(rect)
             val bitmap = Bitmap.createBitmap(originPhoto!!, rect.left.toInt(), rect.top.toInt(),
                     rect.width().toInt(), rect.height().toInt())
             img_photo.setImageBitmap(bitmap)

@@ -1,0 +1,63 @@
+package com.albeRen
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.viewpager.widget.ViewPager
+import com.albeRen.main.MainActivity
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    private fun tabs(activity: MainActivity) = activity.findViewById<TabLayout>(R.id.tl_function)
+    private fun pager(activity: MainActivity) = activity.findViewById<ViewPager>(R.id.viewPager)
+
+    private fun swipe(activity: MainActivity, fromX: Float, toX: Float) {
+        val pager = pager(activity)
+        val down = SystemClock.uptimeMillis()
+        val y = pager.height / 2f
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        for (step in 1..5) {
+            val x = fromX + (toX - fromX) * step / 5
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10L, MotionEvent.ACTION_MOVE, x, y, 0))
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, toX, y, 0))
+        TestSupport.idle()
+    }
+
+    @Test
+    fun tabsShowTheirScreensAndTitles() {
+        val activity = TestSupport.launch()
+        assertEquals("拼圖", TestSupport.title(activity))
+        val pager = pager(activity)
+        for ((position, title) in listOf(1 to "人臉", 2 to "拍攝", 3 to "錄影", 0 to "拼圖")) {
+            tabs(activity).getTabAt(position)!!.select()
+            TestSupport.idle()
+            assertEquals(title, TestSupport.title(activity))
+            // The video tab keeps the capture page in view.
+            assertEquals(minOf(position, 2) * pager.width, pager.scrollX)
+        }
+    }
+
+    @Test
+    fun swipesOnTheCapturePageSwitchBetweenPhotoAndVideo() {
+        val activity = TestSupport.launch()
+        tabs(activity).getTabAt(2)!!.select()
+        TestSupport.idle()
+        val pager = pager(activity)
+
+        swipe(activity, pager.width * 0.9f, pager.width * 0.1f)
+        assertEquals(3, tabs(activity).selectedTabPosition)
+        assertEquals("錄影", TestSupport.title(activity))
+        assertEquals(2 * pager.width, pager.scrollX)
+
+        swipe(activity, pager.width * 0.1f, pager.width * 0.9f)
+        assertEquals(2, tabs(activity).selectedTabPosition)
+        assertEquals("拍攝", TestSupport.title(activity))
+        assertEquals(2 * pager.width, pager.scrollX)
+    }
+}
