@@ -19,7 +19,6 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.albeRen.edit.photo.PhotoEditFragment
-import com.albeRen.edit.photo.PhotoSaveFragment
 import com.albeRen.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,9 +86,11 @@ class PhotoEditSaveTest {
         val filters = editor.requireView().findViewById<RecyclerView>(R.id.rv_filter)
         val count = filters.adapter!!.itemCount
         assertTrue(count > 3)
-        val thumbs = (0 until count).map { item(filters, it) }.map {
-            it.findViewById<TextView>(R.id.tv_category).text.toString() to
-                (it.findViewById<ImageView>(R.id.img_photo).drawable as BitmapDrawable).bitmap
+        val thumbs = (0 until count).map { position ->
+            item(filters, position).let {
+                it.findViewById<TextView>(R.id.tv_category).text.toString() to
+                    (it.findViewById<ImageView>(R.id.img_photo).drawable as BitmapDrawable).bitmap
+            }
         }
         assertEquals("Normal", thumbs[0].first)
         assertEquals(count, thumbs.map { it.first }.distinct().size)
@@ -128,15 +129,20 @@ class PhotoEditSaveTest {
         assertTrue(BitmapFactory.decodeFile(saved.path, options).width == preview.width)
         assertEquals("image/jpeg", options.outMimeType)
 
+        // Instagram not installed yet: a hint instead of a share.
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).checkActivities(true)
+        val platforms = fragment("PhotoSaveFragment").requireView().findViewById<RecyclerView>(R.id.rv_platform)
+        tap(platforms, 0)
+        assertEquals("尚未安裝此應用程式\n請安裝後再次分享", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+
         val packages = listOf("com.instagram.android", "jp.naver.line.android", "com.facebook.katana", "com.facebook.orca")
         for (name in packages) {
             val component = ComponentName(name, "$name.Share")
             shadowOf(app.packageManager).addActivityIfNotPresent(component)
-            shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND, "image/*"))
+            shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND, "image/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
-        shadowOf(app).checkActivities(true)
-        val platforms = fragment("PhotoSaveFragment").requireView().findViewById<RecyclerView>(R.id.rv_platform)
         for ((position, name) in (packages + null).withIndex()) {
             tap(platforms, position)
             val sent = shadowOf(activity).nextStartedActivity
@@ -152,19 +158,5 @@ class PhotoEditSaveTest {
         TestSupport.idle()
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertEquals("拼圖", TestSupport.title(activity))
-    }
-
-    @Test
-    fun sharingToAnAppNotInstalledAsksToInstallIt() {
-        activity = TestSupport.launch()
-        activity.openFileOutput("edited.jpg", 0).use {
-            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        activity.switchTo(PhotoSaveFragment(), Bundle().apply { putString("photoName", "edited.jpg") })
-        TestSupport.idle()
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        tap(fragment("PhotoSaveFragment").requireView().findViewById(R.id.rv_platform), 1)
-        assertEquals("尚未安裝此應用程式\n請安裝後再次分享", ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -45,7 +45,8 @@ object TestSupport {
     /** Registers the media store stand-in, grants the permissions when [granted], and starts MainActivity. */
     fun launch(granted: Boolean = true): MainActivity {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (granted) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         screen = activity
         idle()

@@ -59,10 +59,15 @@ public class CustomPaintView extends View {
         paint.setStrokeWidth(width);
     }
 
-    /** Enabling starts a session; while disabled, touches pass to the views beneath. */
+    /**
+     * Enabling starts a session with the brush, as a new paint panel shows it; while disabled,
+     * touches pass to the views beneath.
+     */
     public void setPaintEnable(boolean enable) {
-        if (enable && !paintEnable)
+        if (enable && !paintEnable) {
             sessionStart = bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            setEraser(false);
+        }
         paintEnable = enable;
     }
 
