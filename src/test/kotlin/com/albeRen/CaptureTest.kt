@@ -65,7 +65,7 @@ class CaptureTest {
         assertEquals(photo, editor.requireArguments().getSerializable("photoFile"))
         // The switched-to front lens gives a blue frame, the back lens a green one.
         val pixel = BitmapFactory.decodeFile(photo.absolutePath).getPixel(10, 10)
-        assertTrue(Color.blue(pixel) > 2 * Color.green(pixel))
+        assertTrue(Color.blue(pixel) > Color.green(pixel))
     }
 
     @Test

@@ -50,7 +50,8 @@ class CollageEditTest {
     fun editsCollageThemeFrameAndSaves() {
         val files = TestSupport.sampleImages(3)
         activity = TestSupport.launch()
-        activity.switchTo(CollageEditFragment(), Bundle().apply { putStringArrayList("photoPath", ArrayList(files.map { it.path })) })
+        val paths = ArrayList(files.map { it.path })
+        activity.switchTo(CollageEditFragment(), Bundle().apply { putStringArrayList("photoPath", paths) })
         TestSupport.idle()
         val root = fragment("CollageEditFragment").requireView()
         val view = root.findViewById<View>(R.id.cv_photo)
@@ -81,6 +82,8 @@ class CollageEditTest {
         assertTrue(TestSupport.idle { colors(*rows) == rgb })
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
 
+        // No gap, and a corner rounded 40 px.
+        fun framed() = assertEquals(listOf("-", at(w / 2, w / 6)), listOf(at(2, 2), at(2, w / 6)))
         fun frame(button: Int) {
             tap(modes, 1)
             val panel = fragment("CollageFrameFragment").requireView()
@@ -88,15 +91,14 @@ class CollageEditTest {
             panel.findViewById<SeekBar>(R.id.sb_space).progress = 0
             panel.findViewById<SeekBar>(R.id.sb_radian).progress = 20
             TestSupport.idle()
-            // No gap, and a corner rounded 40 px.
-            assertEquals(listOf("-", at(w / 2, w / 6)), listOf(at(2, 2), at(2, w / 6)))
+            framed()
             click(panel.findViewById(button))
         }
         frame(R.id.tv_cancel)
         assertEquals(listOf("-", at(w / 2, w / 6)), listOf(at(2, w / 6), at(12, 12)))
         frame(R.id.tv_confirm)
+        framed()
         val kept = shot(view)
-        assertEquals(listOf("-", name(kept.getPixel(w / 2, w / 6))), listOf(name(kept.getPixel(2, 2)), name(kept.getPixel(2, w / 6))))
 
         click(activity.supportActionBar!!.customView.findViewById(R.id.tv_btn))
         val saved = (fragment("PhotoSaveFragment").requireView().findViewById<ImageView>(R.id.img_photo).drawable as BitmapDrawable).bitmap
@@ -130,18 +132,20 @@ class CollageEditTest {
         assertEquals(listOf("R", "B", "M"), listOf(at(40), at(60), at(150)))
         assertTrue((0 until 200 step 5).none { at(it, it) == "C" })
 
-        view.piecePadding = 10f
-        view.setNeedDrawLine(true)
-        view.setNeedDrawOuterLine(true)
-        view.setLineSize(4)
-        view.setLineColor(Color.CYAN)
-        view.setSelectedLineColor(Color.RED)
-        view.setHandleBarColor(Color.BLUE)
-        view.setTouchEnable(true)
         val picked = ArrayList<Int>()
-        view.setOnPieceSelectedListener(object : CollageView.OnPieceSelectedListener {
-            override fun onPieceSelected(piece: CollagePiece, position: Int) { picked.add(position) }
-        })
+        view.apply {
+            piecePadding = 10f
+            setNeedDrawLine(true)
+            setNeedDrawOuterLine(true)
+            setLineSize(4)
+            setLineColor(Color.CYAN)
+            setSelectedLineColor(Color.RED)
+            setHandleBarColor(Color.BLUE)
+            setTouchEnable(true)
+            setOnPieceSelectedListener(object : CollageView.OnPieceSelectedListener {
+                override fun onPieceSelected(piece: CollagePiece, position: Int) { picked.add(position) }
+            })
+        }
         fun touch(action: Int, x: Float) = view.dispatchTouchEvent(
             MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100f, 0))
         touch(MotionEvent.ACTION_DOWN, 150f)

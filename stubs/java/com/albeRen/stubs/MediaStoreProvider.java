@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's media store (the content provider of authority "media"), which the
  * Robolectric host doesn't have. It answers image queries from the image files really present in
- * the emulated storage's DCIM and Pictures folders, through an in-memory SQLite table rebuilt on
+ * the emulated storage's DCIM and Pictures folders, through an in-memory SQLite table built for
  * each query. The start command and the tests register it as the host would.
  */
 package com.albeRen.stubs;
@@ -9,6 +9,7 @@ package com.albeRen.stubs;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,12 +29,19 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase db = SQLiteDatabase.create(null);
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
                 + " bucket_display_name TEXT, date_added INTEGER, mime_type TEXT)");
         addImages(db, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
         addImages(db, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-        return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+        // The table lives as long as the cursor that reads it.
+        return new CursorWrapper(db.query("images", projection, selection, selectionArgs, null, null, sortOrder)) {
+            @Override
+            public void close() {
+                super.close();
+                db.close();
+            }
+        };
     }
 
     private void addImages(SQLiteDatabase db, File dir) {

@@ -35,7 +35,10 @@ class CustomCropView(context: Context, attrs: AttributeSet?) : View(context, att
     /** Width / height of the frame, or -1 for a free frame. */
     private var ratio = -1f
 
-    /** While a corner is dragged: the opposite corner, which stays put, and the dragged corner's side of it (+1 or -1). */
+    /**
+     * While a corner is dragged: the opposite corner, which stays put, and the side of it the
+     * dragged corner is on (1 or -1).
+     */
     private var anchorX = 0f
     private var anchorY = 0f
     private var dirX = 1f
@@ -49,7 +52,7 @@ class CustomCropView(context: Context, attrs: AttributeSet?) : View(context, att
         setRatioCropRect(rect, -1f)
     }
 
-    /** The largest frame of the given width / height ratio centred in rect (-1: the whole rect, free). */
+    /** The largest frame of the width / height ratio centred in rect (-1: the whole rect, free). */
     fun setRatioCropRect(rect: RectF, ratio: Float) {
         bounds.set(rect)
         this.ratio = ratio
@@ -108,7 +111,7 @@ class CustomCropView(context: Context, attrs: AttributeSet?) : View(context, att
         return true
     }
 
-    /** Puts the dragged corner at (x, y), as far as the bounds, the minimum size and the ratio allow. */
+    /** Puts the dragged corner at (x, y), as far as the bounds, minimum size and ratio allow. */
     private fun resize(x: Float, y: Float) {
         val maxW = if (dirX > 0) bounds.right - anchorX else anchorX - bounds.left
         val maxH = if (dirY > 0) bounds.bottom - anchorY else anchorY - bounds.top

@@ -113,7 +113,8 @@ class StickerTextView(context: Context, textColor: Int) : View(context) {
         val c = corners()
         canvas.save()
         canvas.concat(transform)
-        bubble?.setBounds(bounds.left.toInt(), bounds.top.toInt(), bounds.right.toInt(), bounds.bottom.toInt())
+        bubble?.setBounds(bounds.left.toInt(), bounds.top.toInt(),
+            bounds.right.toInt(), bounds.bottom.toInt())
         bubble?.draw(canvas)
         val fm = textPaint.fontMetrics
         canvas.drawText(content, 0f, -(fm.ascent + fm.descent) / 2, textPaint)
