@@ -146,8 +146,8 @@ class CollageEditTest {
                 override fun onPieceSelected(piece: CollagePiece, position: Int) { picked.add(position) }
             })
         }
-        fun touch(action: Int, x: Float) = view.dispatchTouchEvent(
-            MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100f, 0))
+        fun touch(action: Int, x: Float, y: Float = 100f) = view.dispatchTouchEvent(
+            MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
         touch(MotionEvent.ACTION_DOWN, 150f)
         touch(MotionEvent.ACTION_UP, 150f)
         // Lines between areas and round the edge, the gap, the selected outline and its handle bar.
@@ -167,6 +167,17 @@ class CollageEditTest {
 
         view.setPuzzleLayout(CollageUtils.getCollageLayout(0, 3, 0))
         assertEquals("-", at(50))
+
+        // A tap on the bottom right third of a layout for four, 320 px wide, selects it in place.
+        view.setPuzzleLayout(CollageUtils.getCollageLayout(0, 4, 2))
+        view.layout(0, 0, 320, 320)
+        repeat(4) { view.addPiece(photo) }
+        val before = shot(view)
+        touch(MotionEvent.ACTION_DOWN, 260f, 260f)
+        touch(MotionEvent.ACTION_UP, 260f, 260f)
+        TestSupport.idle()
+        assertEquals(listOf(1, 0, 3), picked)
+        assertEquals(before.getPixel(250, 290), shot(view).getPixel(250, 290))
     }
 
     private fun solid(color: Int) = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }

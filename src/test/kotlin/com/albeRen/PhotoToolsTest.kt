@@ -154,6 +154,14 @@ class PhotoToolsTest {
         tap(view(R.id.rv_ratio, "CropFragment"), 1)
         click(R.id.tv_cancel, "CropFragment")
         assertSame(cropped, shown())
+
+        // The cut keeps its proportions: the saved square is white above and below it.
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.tv_btn).performClick()
+        TestSupport.idle()
+        val saved = shown("PhotoSaveFragment")
+        val x = saved.width / 2
+        assertEquals(listOf(Color.WHITE, Color.WHITE), listOf(saved.getPixel(x, x / 5), saved.getPixel(x, x * 9 / 5)))
+        assertTrue(Color.blue(saved.getPixel(x, x)) > 200)
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's media store (the content provider of authority "media"), which the
  * Robolectric host doesn't have. It answers image queries from the image files really present in
- * the emulated storage's DCIM and Pictures folders, through an in-memory SQLite table built for
+ * the emulated storage's DCIM folder, through an in-memory SQLite table built for
  * each query. The start command and the tests register it as the host would.
  */
 package com.albeRen.stubs;
@@ -20,7 +20,7 @@ import java.util.Locale;
 
 public class MediaStoreProvider extends ContentProvider {
 
-    private static final String[] IMAGE_TYPES = {"jpg", "jpeg", "png", "gif", "webp", "bmp"};
+    private static final String[] IMAGE_TYPES = {"jpg", "jpeg", "png", "gif"};
 
     @Override
     public boolean onCreate() {
@@ -31,9 +31,8 @@ public class MediaStoreProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
-                + " bucket_display_name TEXT, date_added INTEGER, mime_type TEXT)");
+                + " bucket_display_name TEXT, date_added INTEGER)");
         addImages(db, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
-        addImages(db, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
         // The table lives as long as the cursor that reads it.
         return new CursorWrapper(db.query("images", projection, selection, selectionArgs, null, null, sortOrder)) {
             @Override
@@ -61,7 +60,6 @@ public class MediaStoreProvider extends ContentProvider {
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, dir.getName());
                 values.put(MediaStore.Images.Media.DATE_ADDED, file.lastModified() / 1000);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/" + (type.equals("jpg") ? "jpeg" : type));
                 db.insert("images", null, values);
             }
         }

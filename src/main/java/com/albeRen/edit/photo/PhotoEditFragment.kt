@@ -411,7 +411,7 @@ class PhotoEditFragment : BaseFragment() {
     fun saveCropView(isSave: Boolean) {
         if (isSave) {
             val rect = view_crop.getCropRect()
-            // The frame is in img_photo's pixels, which stretch originPhoto (1200x1200) over the
+            // The frame is in img_photo's pixels, where originPhoto (1200x1200) fills the square
             // view, so it is scaled to originPhoto's before the cut. This requires originPhoto to
             // be loaded. Only the displayed image is replaced, and originPhoto itself is kept.
             Matrix().apply { setScale(originPhoto!!.width / img_photo.width.toFloat(),

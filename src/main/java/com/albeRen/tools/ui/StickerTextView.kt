@@ -4,22 +4,19 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
-import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import androidx.core.content.ContextCompat
-import kotlin.math.atan2
 import kotlin.math.hypot
 
 /**
  * A text bubble on a layer that fills its parent. Dragging the bubble moves it; in edit mode a
- * frame shows a delete handle (top left) and a resize and turn handle (bottom right). Touches
- * that miss the bubble and its handles are not taken, so they reach the views beneath.
+ * frame shows a delete handle at its top left. Touches that miss the bubble and its handle are
+ * not taken, so they reach the views beneath.
  */
 class StickerTextView(context: Context, textColor: Int) : View(context) {
     private val density = resources.displayMetrics.density
@@ -41,23 +38,14 @@ class StickerTextView(context: Context, textColor: Int) : View(context) {
     private var isEdit = false
     private var listener: OperationListener? = null
 
-    /** Bubble centre in view pixels, its scale and its angle in degrees. */
+    /** Bubble centre in view pixels, and the bubble around it. */
     private var centerX = 0f
     private var centerY = 0f
-    private var scale = 1f
-    private var angle = 0f
-
-    /** The unscaled bubble around (0, 0), and the transform that places it in the view. */
     private val bounds = RectF()
-    private val transform = Matrix()
 
-    private var mode = NONE
+    private var isMoving = false
     private var lastX = 0f
     private var lastY = 0f
-    private var startDistance = 0f
-    private var startAngle = 0f
-    private var startScale = 1f
-    private var startRotation = 0f
     private var lastTapTime = 0L
 
     val text: String get() = content
@@ -72,7 +60,7 @@ class StickerTextView(context: Context, textColor: Int) : View(context) {
         invalidate()
     }
 
-    /** Shows or hides the frame and its handles. */
+    /** Shows or hides the frame and its handle. */
     fun setEdit(isEdit: Boolean) {
         this.isEdit = isEdit
         invalidate()
@@ -94,55 +82,26 @@ class StickerTextView(context: Context, textColor: Int) : View(context) {
         val fm = textPaint.fontMetrics
         val halfWidth = textPaint.measureText(content) / 2 + padding
         val halfHeight = (fm.descent - fm.ascent) / 2 + padding
-        bounds.set(-halfWidth, -halfHeight, halfWidth, halfHeight)
-        transform.setScale(scale, scale)
-        transform.postRotate(angle)
-        transform.postTranslate(centerX, centerY)
-    }
-
-    /** The bubble's corners in view pixels: top left, top right, bottom right, bottom left. */
-    private fun corners(): FloatArray {
-        update()
-        val points = floatArrayOf(bounds.left, bounds.top, bounds.right, bounds.top,
-            bounds.right, bounds.bottom, bounds.left, bounds.bottom)
-        transform.mapPoints(points)
-        return points
+        bounds.set(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight)
     }
 
     override fun onDraw(canvas: Canvas) {
-        val c = corners()
-        canvas.save()
-        canvas.concat(transform)
+        update()
         bubble?.setBounds(bounds.left.toInt(), bounds.top.toInt(),
             bounds.right.toInt(), bounds.bottom.toInt())
         bubble?.draw(canvas)
         val fm = textPaint.fontMetrics
-        canvas.drawText(content, 0f, -(fm.ascent + fm.descent) / 2, textPaint)
-        canvas.restore()
+        canvas.drawText(content, centerX, centerY - (fm.ascent + fm.descent) / 2, textPaint)
         if (!isEdit) return
 
-        val frame = Path()
-        frame.moveTo(c[0], c[1])
-        for (i in 2 until 8 step 2) frame.lineTo(c[i], c[i + 1])
-        frame.close()
         linePaint.color = Color.WHITE
-        canvas.drawPath(frame, linePaint)
-        canvas.drawCircle(c[0], c[1], handleRadius, handlePaint)
-        canvas.drawCircle(c[4], c[5], handleRadius, handlePaint)
-        // A cross on the delete handle, a diagonal on the resize handle.
+        canvas.drawRect(bounds, linePaint)
+        canvas.drawCircle(bounds.left, bounds.top, handleRadius, handlePaint)
+        // A cross on the delete handle.
         val r = handleRadius / 2
         linePaint.color = Color.BLACK
-        canvas.drawLine(c[0] - r, c[1] - r, c[0] + r, c[1] + r, linePaint)
-        canvas.drawLine(c[0] - r, c[1] + r, c[0] + r, c[1] - r, linePaint)
-        canvas.drawLine(c[4] - r, c[5] - r, c[4] + r, c[5] + r, linePaint)
-    }
-
-    private fun inBubble(x: Float, y: Float): Boolean {
-        val inverse = Matrix()
-        transform.invert(inverse)
-        val point = floatArrayOf(x, y)
-        inverse.mapPoints(point)
-        return bounds.contains(point[0], point[1])
+        canvas.drawLine(bounds.left - r, bounds.top - r, bounds.left + r, bounds.top + r, linePaint)
+        canvas.drawLine(bounds.left - r, bounds.top + r, bounds.left + r, bounds.top - r, linePaint)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -151,42 +110,27 @@ class StickerTextView(context: Context, textColor: Int) : View(context) {
         val y = event.y
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                val c = corners()
-                if (isEdit && hypot(x - c[0], y - c[1]) <= handleRadius * 1.5f) {
+                update()
+                if (isEdit && hypot(x - bounds.left, y - bounds.top) <= handleRadius * 1.5f) {
                     listener?.onDelete()
                     return true
                 }
-                if (isEdit && hypot(x - c[4], y - c[5]) <= handleRadius * 1.5f) {
-                    mode = RESIZE
-                    startDistance = hypot(x - centerX, y - centerY)
-                    startAngle = Math.toDegrees(atan2(y - centerY, x - centerX).toDouble()).toFloat()
-                    startScale = scale
-                    startRotation = angle
-                } else if (inBubble(x, y)) {
-                    mode = MOVE
-                    bringToFront()
-                    listener?.onEdit(this)
-                    listener?.onTop(this)
-                    if (event.eventTime - lastTapTime <= ViewConfiguration.getDoubleTapTimeout()) {
-                        lastTapTime = 0L
-                        listener?.onClick(this)
-                    } else
-                        lastTapTime = event.eventTime
+                if (!bounds.contains(x, y)) return false
+                isMoving = true
+                bringToFront()
+                listener?.onEdit(this)
+                listener?.onTop(this)
+                if (event.eventTime - lastTapTime <= ViewConfiguration.getDoubleTapTimeout()) {
+                    lastTapTime = 0L
+                    listener?.onClick(this)
                 } else
-                    return false
+                    lastTapTime = event.eventTime
             }
-            MotionEvent.ACTION_MOVE -> when (mode) {
-                MOVE -> {
-                    centerX += x - lastX
-                    centerY += y - lastY
-                }
-                RESIZE -> {
-                    scale = (startScale * hypot(x - centerX, y - centerY) / startDistance).coerceAtLeast(0.3f)
-                    angle = startRotation - startAngle +
-                        Math.toDegrees(atan2(y - centerY, x - centerX).toDouble()).toFloat()
-                }
+            MotionEvent.ACTION_MOVE -> if (isMoving) {
+                centerX += x - lastX
+                centerY += y - lastY
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> mode = NONE
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> isMoving = false
         }
         lastX = x
         lastY = y
@@ -199,11 +143,5 @@ class StickerTextView(context: Context, textColor: Int) : View(context) {
         fun onEdit(stickerTextView: StickerTextView)
         fun onClick(stickerTextView: StickerTextView)
         fun onTop(stickerTextView: StickerTextView)
-    }
-
-    private companion object {
-        const val NONE = 0
-        const val MOVE = 1
-        const val RESIZE = 2
     }
 }

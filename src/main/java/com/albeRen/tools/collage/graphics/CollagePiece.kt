@@ -25,13 +25,16 @@ class CollagePiece(val bitmap: Bitmap) {
         )
     }
 
-    /** The move that brings a dragged bitmap back over the whole of [area]. */
+    /**
+     *  The move that brings a dragged bitmap back over the whole of [area]; a bitmap that cover()
+     *  left a rounding step smaller than [area] is brought to its right or bottom edge.
+     */
     fun offsetToCover(area: RectF): PointF {
         val r = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
         matrix.mapRect(r)
         return PointF(
-            r.left.coerceIn(area.right - r.width(), area.left) - r.left,
-            r.top.coerceIn(area.bottom - r.height(), area.top) - r.top
+            r.left.coerceAtMost(area.left).coerceAtLeast(area.right - r.width()) - r.left,
+            r.top.coerceAtMost(area.top).coerceAtLeast(area.bottom - r.height()) - r.top
         )
     }
 }

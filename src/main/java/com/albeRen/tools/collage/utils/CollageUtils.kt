@@ -7,43 +7,58 @@ import com.albeRen.tools.collage.theme.CollageLayout
  *  Each list follows the icons of CollageThemeFragment.
  */
 object CollageUtils {
-    private const val O = 0f
-    private const val I = 1f
-    private const val H = .5f
-    private const val A = 1f / 3
-    private const val B = 2f / 3
-    private const val Q = .25f
-    private const val T = .75f
+    private const val ZERO = 0f
+    private const val WHOLE = 1f
+    private const val HALF = .5f
+    private const val THIRD = 1f / 3
+    private const val TWO_THIRDS = 2f / 3
+    private const val QUARTER = .25f
+    private const val THREE_QUARTERS = .75f
 
-    private fun r(l: Float, t: Float, r: Float, b: Float) = floatArrayOf(l, t, r, t, r, b, l, b)
+    private fun rect(left: Float, top: Float, right: Float, bottom: Float) =
+        floatArrayOf(left, top, right, top, right, bottom, left, bottom)
 
     private val straight = mapOf(
         2 to listOf(
-            listOf(r(O, O, H, I), r(H, O, I, I)),
-            listOf(r(O, O, I, H), r(O, H, I, I))
+            listOf(rect(ZERO, ZERO, HALF, WHOLE), rect(HALF, ZERO, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, WHOLE, HALF), rect(ZERO, HALF, WHOLE, WHOLE))
         ),
         3 to listOf(
-            listOf(r(O, O, A, I), r(A, O, B, I), r(B, O, I, I)),
-            listOf(r(O, O, I, A), r(O, A, I, B), r(O, B, I, I)),
-            listOf(r(O, O, H, I), r(H, O, I, H), r(H, H, I, I)),
-            listOf(r(O, O, I, H), r(O, H, H, I), r(H, H, I, I))
+            listOf(rect(ZERO, ZERO, THIRD, WHOLE), rect(THIRD, ZERO, TWO_THIRDS, WHOLE),
+                rect(TWO_THIRDS, ZERO, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, WHOLE, THIRD), rect(ZERO, THIRD, WHOLE, TWO_THIRDS),
+                rect(ZERO, TWO_THIRDS, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, HALF, WHOLE), rect(HALF, ZERO, WHOLE, HALF),
+                rect(HALF, HALF, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, WHOLE, HALF), rect(ZERO, HALF, HALF, WHOLE),
+                rect(HALF, HALF, WHOLE, WHOLE))
         ),
         4 to listOf(
-            listOf(r(O, O, H, H), r(H, O, I, H), r(O, H, H, I), r(H, H, I, I)),
-            listOf(r(O, O, I, B), r(O, B, A, I), r(A, B, B, I), r(B, B, I, I)),
-            listOf(r(O, O, B, I), r(B, O, I, A), r(B, A, I, B), r(B, B, I, I)),
-            listOf(r(O, O, Q, I), r(Q, O, H, I), r(H, O, T, I), r(T, O, I, I))
+            listOf(rect(ZERO, ZERO, HALF, HALF), rect(HALF, ZERO, WHOLE, HALF), rect(ZERO, HALF, HALF, WHOLE),
+                rect(HALF, HALF, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, WHOLE, TWO_THIRDS), rect(ZERO, TWO_THIRDS, THIRD, WHOLE),
+                rect(THIRD, TWO_THIRDS, TWO_THIRDS, WHOLE), rect(TWO_THIRDS, TWO_THIRDS, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, TWO_THIRDS, WHOLE), rect(TWO_THIRDS, ZERO, WHOLE, THIRD),
+                rect(TWO_THIRDS, THIRD, WHOLE, TWO_THIRDS), rect(TWO_THIRDS, TWO_THIRDS, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, QUARTER, WHOLE), rect(QUARTER, ZERO, HALF, WHOLE),
+                rect(HALF, ZERO, THREE_QUARTERS, WHOLE), rect(THREE_QUARTERS, ZERO, WHOLE, WHOLE))
         ),
         5 to listOf(
-            listOf(r(O, O, H, H), r(H, O, I, H), r(O, H, A, I), r(A, H, B, I), r(B, H, I, I)),
-            listOf(r(O, O, H, H), r(O, H, H, I), r(H, O, I, A), r(H, A, I, B), r(H, B, I, I)),
-            listOf(r(O, O, I, H), r(O, H, H, T), r(H, H, I, T), r(O, T, H, I), r(H, T, I, I))
+            listOf(rect(ZERO, ZERO, HALF, HALF), rect(HALF, ZERO, WHOLE, HALF), rect(ZERO, HALF, THIRD, WHOLE),
+                rect(THIRD, HALF, TWO_THIRDS, WHOLE), rect(TWO_THIRDS, HALF, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, HALF, HALF), rect(ZERO, HALF, HALF, WHOLE), rect(HALF, ZERO, WHOLE, THIRD),
+                rect(HALF, THIRD, WHOLE, TWO_THIRDS), rect(HALF, TWO_THIRDS, WHOLE, WHOLE)),
+            listOf(rect(ZERO, ZERO, WHOLE, HALF), rect(ZERO, HALF, HALF, THREE_QUARTERS),
+                rect(HALF, HALF, WHOLE, THREE_QUARTERS), rect(ZERO, THREE_QUARTERS, HALF, WHOLE),
+                rect(HALF, THREE_QUARTERS, WHOLE, WHOLE))
         )
     )
 
     private val slanted = listOf(
-        listOf(floatArrayOf(O, O, .6f, O, .4f, I, O, I), floatArrayOf(.6f, O, I, O, I, I, .4f, I)),
-        listOf(floatArrayOf(O, O, I, O, I, .4f, O, .6f), floatArrayOf(O, .6f, I, .4f, I, I, O, I))
+        listOf(floatArrayOf(ZERO, ZERO, .6f, ZERO, .4f, WHOLE, ZERO, WHOLE),
+            floatArrayOf(.6f, ZERO, WHOLE, ZERO, WHOLE, WHOLE, .4f, WHOLE)),
+        listOf(floatArrayOf(ZERO, ZERO, WHOLE, ZERO, WHOLE, .4f, ZERO, .6f),
+            floatArrayOf(ZERO, .6f, WHOLE, .4f, WHOLE, WHOLE, ZERO, WHOLE))
     )
 
     fun getCollageLayout(type: Int, pieceCount: Int, theme: Int): CollageLayout =
