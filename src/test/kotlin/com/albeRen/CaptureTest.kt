@@ -77,6 +77,7 @@ class CaptureTest {
         assertEquals(R.drawable.ic_video_capture, page.icon(R.id.ib_capture))
         assertEquals(View.VISIBLE, time.visibility)
 
+        page.tap(R.id.ib_switch)
         page.tap(R.id.ib_capture)
         assertTrue(TestSupport.idle { time.text == "00:02" })
         page.tap(R.id.ib_capture)
@@ -84,6 +85,9 @@ class CaptureTest {
         assertTrue(TestSupport.idle { ShadowToast.getTextOfLatestToast() == "影片錄製成功" })
         val video = saved.listFiles()!!.single()
         assertTrue(video.name.matches(Regex("\\d{13}\\.mp4")) && video.length() > 0)
+        // Recorded through the front lens it was switched to: blue frames.
+        val pixel = BitmapFactory.decodeFile(video.absolutePath).getPixel(10, 10)
+        assertTrue(Color.blue(pixel) > Color.green(pixel))
 
         page.tap(R.id.ib_flash)
         assertEquals(R.drawable.ic_flash_on, page.icon(R.id.ib_flash))

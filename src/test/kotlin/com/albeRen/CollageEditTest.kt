@@ -18,6 +18,7 @@ import com.albeRen.main.MainActivity
 import com.albeRen.tools.collage.graphics.CollagePiece
 import com.albeRen.tools.collage.ui.CollageView
 import com.albeRen.tools.collage.utils.CollageUtils
+import com.bumptech.glide.Glide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -105,6 +106,23 @@ class CollageEditTest {
         assertEquals(root.findViewById<View>(R.id.fl_collage).width, saved.width)
         for ((x, y) in listOf(2 to 2, 2 to w / 6, w / 2 to w / 6, w / 2 to w / 2, w / 2 to w * 5 / 6))
             assertEquals(name(kept.getPixel(x, y)).replace("-", "W"), name(saved.getPixel(x, y)))
+    }
+
+    @Test
+    fun photosArrivingAfterTheEditorIsLeft() {
+        val files = TestSupport.sampleImages(2)
+        activity = TestSupport.launch()
+        Glide.with(activity).pauseRequests()
+        activity.switchTo(CollageEditFragment(), Bundle().apply { putStringArrayList("photoPath", ArrayList(files.map { it.path })) })
+        TestSupport.idle()
+        click(activity.supportActionBar!!.customView.findViewById(R.id.tv_btn))
+        // The loads end while the save screen is shown; back in the editor the photos are there.
+        Glide.with(activity).resumeRequests()
+        Thread.sleep(1000)
+        TestSupport.idle()
+        activity.onBackPressed()
+        val view = fragment("CollageEditFragment").requireView().findViewById<View>(R.id.cv_photo)
+        assertTrue(TestSupport.idle { listOf(1, 3).map { name(shot(view).getPixel(view.width * it / 4, view.height / 2)) }.toSet() == setOf("R", "G") })
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.albeRen.edit.photo.PhotoEditFragment
 import com.albeRen.main.MainActivity
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -105,6 +106,13 @@ class PhotoEditSaveTest {
         assertTrue(shown(editor).sameAs(original))
         tap(filters, 1)
         val filtered = shown(editor)
+        // A crop keeps the filter.
+        editor.requireView().findViewById<TabLayout>(R.id.tl_edit).getTabAt(2)!!.select()
+        editor.requireView().findViewById<View>(R.id.tv_crop).performClick()
+        TestSupport.idle()
+        fragment("CropFragment").requireView().findViewById<View>(R.id.tv_confirm).performClick()
+        TestSupport.idle()
+        assertTrue(near(filtered.getPixel(900, 150), shown(editor).getPixel(900, 150)))
 
         actionBar(R.id.tv_btn).performClick()
         TestSupport.idle()

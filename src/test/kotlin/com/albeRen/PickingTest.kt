@@ -1,9 +1,12 @@
 package com.albeRen
 
+import android.database.Cursor
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.loader.app.LoaderManager
 import androidx.recyclerview.widget.RecyclerView
 import com.albeRen.edit.collage.CollageEditFragment
 import com.albeRen.main.ImageAdapter
@@ -14,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -74,6 +78,12 @@ class PickingTest {
         assertEquals("最多只能選擇5張圖片", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, cell(activity, 0, 5).img_selected.visibility)
 
+        // A change in the media store reloads the grid: each image once.
+        TestSupport.sampleImages(7)
+        LoaderManager.getInstance(activity).getLoader<Cursor>(0)!!.onContentChanged()
+        assertTrue(TestSupport.idle { grid(activity, 0).adapter!!.itemCount != 6 })
+        assertEquals(7, grid(activity, 0).adapter!!.itemCount)
+
         val denied = TestSupport.launch(granted = false)
         TestSupport.answerPermissions(denied, allow = false)
         assertEquals("權限尚未開啟", ShadowToast.getTextOfLatestToast())
@@ -95,5 +105,30 @@ class PickingTest {
         assertTrue(TestSupport.idle { color(preview) == 0 })
         assertEquals(View.GONE, cell(activity, 1, 0).img_selected.visibility)
         assertEquals(View.VISIBLE, cell(activity, 1, 2).img_selected.visibility)
+
+        // Back on the tab, the grid still lists every image.
+        for (tab in listOf(0, 1)) activity.findViewById<TabLayout>(R.id.tl_function).getTabAt(tab)!!.select()
+        TestSupport.idle()
+        assertEquals(3, grid(activity, 1).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aReusedCellShowsOnlyItsNewImage() {
+        val files = TestSupport.sampleImages(2)
+        val app = RuntimeEnvironment.getApplication()
+        val adapter = ImageAdapter(app, ArrayList(files.map { it.path }), 0, object : ImageAdapter.ImagePickerListener {
+            override fun onItemClick(position: Int) {}
+            override fun onItemSelected(position: Int) {}
+            override fun onItemDeselected(position: Int) {}
+        })
+        val (reused, other) = List(2) { adapter.onCreateViewHolder(FrameLayout(app), 0) }
+        adapter.onBindViewHolder(reused, 1)
+        assertTrue(TestSupport.idle { reused.img_photo.drawable is BitmapDrawable })
+        // Bound to the red image and, before it arrives, to the green one again.
+        adapter.onBindViewHolder(reused, 0)
+        adapter.onBindViewHolder(reused, 1)
+        adapter.onBindViewHolder(other, 0)
+        assertTrue(TestSupport.idle { other.img_photo.drawable is BitmapDrawable })
+        assertEquals(0 to 1, color(other.img_photo) to color(reused.img_photo))
     }
 }

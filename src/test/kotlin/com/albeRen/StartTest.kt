@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
 import com.albeRen.main.MainActivity
+import com.albeRen.tools.ui.CustomViewPager
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,16 +17,19 @@ class StartTest {
     private fun tabs(activity: MainActivity) = activity.findViewById<TabLayout>(R.id.tl_function)
     private fun pager(activity: MainActivity) = activity.findViewById<ViewPager>(R.id.viewPager)
 
-    private fun swipe(activity: MainActivity, fromX: Float, toX: Float) {
+    /** A finger on the pager, or with [window] through the whole screen as a device delivers it. */
+    private fun swipe(activity: MainActivity, fromX: Float, toX: Float, window: Boolean = false) {
         val pager = pager(activity)
+        val target = if (window) activity.window.decorView else pager
+        val at = IntArray(2).also { if (window) pager.getLocationInWindow(it) }
         val down = SystemClock.uptimeMillis()
-        val y = pager.height / 2f
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        val y = at[1] + pager.height / 2f
+        target.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + fromX, y, 0))
         for (step in 1..5) {
-            val x = fromX + (toX - fromX) * step / 5
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10L, MotionEvent.ACTION_MOVE, x, y, 0))
+            val x = at[0] + fromX + (toX - fromX) * step / 5
+            target.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10L, MotionEvent.ACTION_MOVE, x, y, 0))
         }
-        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, toX, y, 0))
+        target.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, at[0] + toX, y, 0))
         TestSupport.idle()
     }
 
@@ -59,5 +63,38 @@ class StartTest {
         assertEquals(2, tabs(activity).selectedTabPosition)
         assertEquals("拍攝", TestSupport.title(activity))
         assertEquals(2 * pager.width, pager.scrollX)
+    }
+
+    @Test
+    fun swipeRulesOfThePager() {
+        val activity = TestSupport.launch()
+        tabs(activity).getTabAt(2)!!.select()
+        TestSupport.idle()
+        val pager = activity.findViewById<CustomViewPager>(R.id.viewPager)
+        val w = pager.width.toFloat()
+        // A swipe out past the video page locks dragging there; a tab back to photos unlocks it.
+        swipe(activity, w * 0.9f, w * 0.1f)
+        swipe(activity, w * 0.9f, w * 0.1f)
+        tabs(activity).getTabAt(2)!!.select()
+        TestSupport.idle()
+        swipe(activity, w * 0.9f, w * 0.1f, window = true)
+        assertEquals(3, tabs(activity).selectedTabPosition)
+
+        // On the last page each swipe calls its listener once.
+        val calls = ArrayList<String>()
+        pager.setSwipeListener(object : CustomViewPager.SwipeListener {
+            override fun onSwipeOutAtEnd() { calls.add("out") }
+            override fun onSwipeBackToPrevious() { calls.add("back") }
+        })
+        swipe(activity, w * 0.9f, w * 0.1f)
+        swipe(activity, w * 0.1f, w * 0.9f)
+        assertEquals(listOf("out", "back"), calls)
+
+        // A pager whose dragging is off stays on its page, swipe after swipe.
+        tabs(activity).getTabAt(2)!!.select()
+        TestSupport.idle()
+        pager.enableDrag(false)
+        repeat(2) { swipe(activity, w * 0.9f, w * 0.1f) }
+        assertEquals(2, tabs(activity).selectedTabPosition)
     }
 }

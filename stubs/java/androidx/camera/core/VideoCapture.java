@@ -1,9 +1,12 @@
 // Stands in for the camera (no camera device here): from start to stop, a plain JPEG frame
-// (portrait at rotation 0/180, lit by the torch) is appended to the file ten times a second.
+// (portrait at rotation 0/180, green from the back lens and blue from the front, lighter when lit
+// by the torch) is appended to the file ten times a second.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Surface;
+import androidx.core.graphics.ColorUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,6 +23,7 @@ public final class VideoCapture extends UseCase {
     }
 
     private final Bitmap frame;
+    private final int colour;
     private Timer frames;
     private FileOutputStream out;
     private File file;
@@ -28,6 +32,7 @@ public final class VideoCapture extends UseCase {
     public VideoCapture(VideoCaptureConfig config) {
         boolean portrait = config.rotation == Surface.ROTATION_0 || config.rotation == Surface.ROTATION_180;
         frame = Bitmap.createBitmap(portrait ? 240 : 320, portrait ? 320 : 240, Bitmap.Config.ARGB_8888);
+        colour = config.lensFacing == CameraX.LensFacing.FRONT ? 0xFF1565C0 : 0xFF2E7D32;
     }
 
     public synchronized void startRecording(File file, OnVideoSavedListener listener) {
@@ -50,7 +55,7 @@ public final class VideoCapture extends UseCase {
 
     private synchronized void writeFrame() {
         if (out == null) return;
-        frame.eraseColor(CameraX.torch ? 0xFFB0B0B0 : 0xFF303030);
+        frame.eraseColor(CameraX.torch ? ColorUtils.blendARGB(colour, Color.WHITE, 0.5f) : colour);
         frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
     }
 

@@ -130,13 +130,13 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
                 CameraX.LensFacing.FRONT
             }
             // getCameraWithLensFacing throws when no camera has that facing; then no rebind
-            // happens and the current binding stays active.
+            // happens, the current binding stays active and the lens in use is kept.
             try {
                 // Only bind use cases if we can query a camera with this orientation
                 CameraX.getCameraWithLensFacing(lensFacing)
                 bindCameraUseCases()
             } catch (exc: Exception) {
-                // Do nothing
+                lensFacing = if (CameraX.LensFacing.FRONT == lensFacing) CameraX.LensFacing.BACK else CameraX.LensFacing.FRONT
             }
         }
         if (tabPosition == 2) {
@@ -146,6 +146,8 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
                 setCaptureMode(ImageCapture.CaptureMode.MIN_LATENCY)
             }.build()
             val imageCapture = ImageCapture(capture)
+            // A rebind keeps the flash mode that the icon shows.
+            imageCapture.flashMode = arrayOf(FlashMode.OFF, FlashMode.ON, FlashMode.AUTO)[flashMode]
             requireView().findViewById<ImageButton>(R.id.ib_capture).setOnClickListener {
                 val dir = File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DCIM).toString() + "/AlbeRen")
@@ -197,6 +199,7 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
             CameraX.bindToLifecycle(this, preview, imageCapture)
         } else {
             val videoCaptureConfig = VideoCaptureConfig.Builder().apply {
+                setLensFacing(lensFacing)
                 setTargetRotation(requireView().findViewById<TextureView>(R.id.textureView).display.rotation)
             }.build()
             val videoCapture = VideoCapture(videoCaptureConfig)
@@ -250,6 +253,8 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
             }
             // Bind use cases to lifecycle
             CameraX.bindToLifecycle(this, preview, videoCapture)
+            // A rebind keeps the torch that the icon shows.
+            preview.enableTorch(isTorch)
         }
     }
 

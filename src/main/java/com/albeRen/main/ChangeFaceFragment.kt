@@ -122,6 +122,8 @@ class ChangeFaceFragment: BaseFragment(),
 
             // The loader re-delivers the full result set, so replace the previous entries
             list.clear()
+            // A re-delivered cursor was already read to its end.
+            cursor.moveToPosition(-1)
             while(cursor.moveToNext()) {
                 list.add(cursor.getString(columnIndexData))
             }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.albeRen.R
 
@@ -44,7 +44,8 @@ class ImageAdapter(private val context: Context, private val list: ArrayList<Str
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        // Decoded at 280x280, the same size the fragment preloads.
+        // Decoded at 280x280, the same size the fragment preloads. The load belongs to the cell's
+        // view, so a new bind or the fragment's recycle listener clears the one before.
         Glide.with(context)
             .asBitmap()
             .load(list[position])
@@ -53,12 +54,17 @@ class ImageAdapter(private val context: Context, private val list: ArrayList<Str
             .error(android.R.drawable.ic_menu_report_image)
             .dontAnimate()
             .centerCrop()
-            .into(object : CustomTarget<Bitmap>(280, 280) {
+            .override(280, 280)
+            .into(object : CustomViewTarget<ImageView, Bitmap>(holder.img_photo) {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     holder.img_photo.setImageBitmap(resource)
                 }
 
-                override fun onLoadCleared(placeholder: Drawable?) {
+                override fun onResourceCleared(placeholder: Drawable?) {
+                    holder.img_photo.setImageDrawable(placeholder)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
                 }
 
             })

@@ -98,6 +98,8 @@ class MainActivity : BaseActivity(),
                 // Kept so the back stack listener can refresh the current tab once every editor is
                 // closed.
                 tabPosition = tab.position
+                // Leaving the last tab unlocks the dragging that a swipe out at its end locked.
+                if (tab.position != 3) viewPager.enableDrag(true)
                 onTabPosition(tab.position)
                 viewPager.currentItem = tab.position
             }

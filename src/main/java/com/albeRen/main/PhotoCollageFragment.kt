@@ -107,6 +107,8 @@ class PhotoCollageFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curso
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         data?.let { cursor ->
             val columnDataIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            // A reload delivers the full result set again, so it replaces the previous entries.
+            list.clear()
             while (cursor.moveToNext()) {
                 // Rows arrive newest first because of sortOrder, so list keeps that order.
                 list.add(cursor.getString(columnDataIndex))

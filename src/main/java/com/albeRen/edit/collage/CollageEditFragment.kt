@@ -35,7 +35,6 @@ import com.albeRen.tools.ui.StickerTextDialog
 import com.albeRen.tools.ui.StickerTextView
 
 import java.io.ByteArrayOutputStream
-import java.io.FileOutputStream
 import java.io.IOException
 
 /**
@@ -138,11 +137,9 @@ class CollageEditFragment : BaseFragment() {
         // The file name comes from the current time in milliseconds, e.g. "1700000000000.jpg".
         val name = System.currentTimeMillis().toString() + ".jpg"
         try {
-            val fileOutputStream = mActivity.openFileOutput(
+            mActivity.openFileOutput(
                 name, Context.MODE_PRIVATE
-            )
-            fileOutputStream.write(byteArray)
-            fileOutputStream.close()
+            ).use { it.write(byteArray) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -199,7 +196,8 @@ class CollageEditFragment : BaseFragment() {
                     override fun onResourceReady(
                         resource: Bitmap, transition: Transition<in Bitmap>?
                     ) {
-                        requireView().findViewById<SquareCollageView>(R.id.cv_photo).addPiece(
+                        // A load that ends after the view is gone (下一步 or Back) is dropped.
+                        view?.findViewById<SquareCollageView>(R.id.cv_photo)?.addPiece(
                             resource
                         )
                     }

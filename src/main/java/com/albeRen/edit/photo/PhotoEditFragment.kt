@@ -39,7 +39,6 @@ import com.zomato.photofilters.utils.ThumbnailsManager
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 
 class PhotoEditFragment : BaseFragment() {
@@ -168,9 +167,7 @@ class PhotoEditFragment : BaseFragment() {
 
         val filename = System.currentTimeMillis().toString() + ".jpg"
         try {
-            val outputStream: FileOutputStream = mActivity.openFileOutput(filename, Context.MODE_PRIVATE)
-            outputStream.write(byteArray)
-            outputStream.close()
+            mActivity.openFileOutput(filename, Context.MODE_PRIVATE).use { it.write(byteArray) }
         } catch (e: IOException) {
             // On IOException the error is only logged and the file name is still returned to the
             // caller.
@@ -183,6 +180,7 @@ class PhotoEditFragment : BaseFragment() {
         adapter = PhotoEditFilterAdapter(list, object : PhotoEditFilterAdapter.FilterListener {
             override fun onItemClick(filter: Filter) {
                 filterPhoto?.recycle()
+                filterPhoto = null
                 // "Normal" matches the name given to the first thumbnail in setThumbnail.
                 if (filter.name != "Normal") {
                     // The filter runs on a mutable ARGB_8888 copy, so originPhoto stays unfiltered
@@ -413,10 +411,11 @@ class PhotoEditFragment : BaseFragment() {
             val rect = view_crop.getCropRect()
             // The frame is in img_photo's pixels, where originPhoto (1200x1200) fills the square
             // view, so it is scaled to originPhoto's before the cut. This requires originPhoto to
-            // be loaded. Only the displayed image is replaced, and originPhoto itself is kept.
+            // be loaded. The cut is taken from the filtered copy when a filter is applied. Only the
+            // displayed image is replaced, and originPhoto itself is kept.
             Matrix().apply { setScale(originPhoto!!.width / img_photo.width.toFloat(),
                     originPhoto!!.height / img_photo.height.toFloat()) }.mapRect(rect)
-            val bitmap = Bitmap.createBitmap(originPhoto!!, rect.left.toInt(), rect.top.toInt(),
+            val bitmap = Bitmap.createBitmap(filterPhoto ?: originPhoto!!, rect.left.toInt(), rect.top.toInt(),
                     rect.width().toInt(), rect.height().toInt())
             img_photo.setImageBitmap(bitmap)
         }

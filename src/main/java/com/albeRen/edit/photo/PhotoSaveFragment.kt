@@ -65,12 +65,12 @@ class PhotoSaveFragment : BaseFragment() {
                 // A millisecond timestamp names each copy, so repeated saves get separate files.
                 val saveFile = File(saveDirectory.absolutePath, "${System.currentTimeMillis()}.jpg")
                 try {
-                    val out = FileOutputStream(saveFile)
-                    // Writes the decoded bitmap as JPEG at quality 100 instead of copying the
-                    // source file byte for byte.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                    out.flush()
-                    out.close()
+                    FileOutputStream(saveFile).use { out ->
+                        // Writes the decoded bitmap as JPEG at quality 100 instead of copying the
+                        // source file byte for byte.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        out.flush()
+                    }
                     // The scan adds the file to the media store so gallery apps list it. Its
                     // callback is not on the main thread, so the toast goes through runOnUiThread.
                     MediaScannerConnection.scanFile(mActivity, arrayOf(saveFile.absolutePath), null, object : MediaScannerConnection.OnScanCompletedListener{

@@ -46,21 +46,18 @@ class CustomViewPager(context: Context, attrs: AttributeSet?) :
             MotionEvent.ACTION_MOVE -> {
                 // 30px を超える水平移動のみスワイプとして扱う
 
+                // A swipe calls its listener once: after that no comparison with NaN holds until
+                // the next ACTION_DOWN. Only enableDrag switches dragging on and off.
                 if (startDragX - 30 > x && currentItem == adapter!!.count - 1) {
                     // 最後のフラグメントで左スワイプを検出
                     swipeListener?.onSwipeOutAtEnd()
+                    startDragX = Float.NaN
                 } else if (startDragX + 30 < x) {
                     if (currentItem == adapter!!.count - 1) {
                         // 最後のフラグメントで右スワイプを検出
                         swipeListener?.onSwipeBackToPrevious()
-                    } else {
-                        // 通常のスワイプを処理
-                        dragEnabled = true
+                        startDragX = Float.NaN
                     }
-                } else {
-                    // Any move other than a swipe on the last page switches drag back on, undoing
-                    // enableDrag(false).
-                    dragEnabled = true
                 }
             }
         }
