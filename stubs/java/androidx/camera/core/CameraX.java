@@ -2,8 +2,10 @@
 // unbinds them when it is destroyed. Both lenses exist; there is one torch.
 package androidx.camera.core;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import androidx.core.graphics.ColorUtils;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -41,6 +43,12 @@ public final class CameraX {
     /** The camera id of the lens: "0" front, "1" back. */
     public static String getCameraWithLensFacing(LensFacing lensFacing) {
         return String.valueOf(lensFacing.ordinal());
+    }
+
+    /** A frame's colour: green from the back lens, blue from the front, lighter when lit. */
+    static int frameColour(LensFacing lensFacing, boolean lit) {
+        int colour = lensFacing == LensFacing.FRONT ? 0xFF1565C0 : 0xFF2E7D32;
+        return lit ? ColorUtils.blendARGB(colour, Color.WHITE, 0.5f) : colour;
     }
 
     private static void unbind(List<UseCase> cases) {

@@ -3,8 +3,6 @@
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import androidx.core.graphics.ColorUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,8 +37,7 @@ public final class ImageCapture extends UseCase {
     public void takePicture(File file, OnImageSavedListener listener) {
         Bitmap frame = Bitmap.createBitmap(WIDTH, (int) (WIDTH / config.aspectRatio.floatValue()),
                 Bitmap.Config.ARGB_8888);
-        int colour = config.lensFacing == CameraX.LensFacing.FRONT ? 0xFF1565C0 : 0xFF2E7D32;
-        frame.eraseColor(flashMode == FlashMode.ON ? ColorUtils.blendARGB(colour, Color.WHITE, 0.5f) : colour);
+        frame.eraseColor(CameraX.frameColour(config.lensFacing, flashMode == FlashMode.ON));
         try (FileOutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             CameraX.post(() -> listener.onImageSaved(file));

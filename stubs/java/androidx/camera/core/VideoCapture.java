@@ -4,9 +4,7 @@
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.Surface;
-import androidx.core.graphics.ColorUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,7 +21,7 @@ public final class VideoCapture extends UseCase {
     }
 
     private final Bitmap frame;
-    private final int colour;
+    private final CameraX.LensFacing lensFacing;
     private Timer frames;
     private FileOutputStream out;
     private File file;
@@ -32,7 +30,7 @@ public final class VideoCapture extends UseCase {
     public VideoCapture(VideoCaptureConfig config) {
         boolean portrait = config.rotation == Surface.ROTATION_0 || config.rotation == Surface.ROTATION_180;
         frame = Bitmap.createBitmap(portrait ? 240 : 320, portrait ? 320 : 240, Bitmap.Config.ARGB_8888);
-        colour = config.lensFacing == CameraX.LensFacing.FRONT ? 0xFF1565C0 : 0xFF2E7D32;
+        lensFacing = config.lensFacing;
     }
 
     public synchronized void startRecording(File file, OnVideoSavedListener listener) {
@@ -55,7 +53,7 @@ public final class VideoCapture extends UseCase {
 
     private synchronized void writeFrame() {
         if (out == null) return;
-        frame.eraseColor(CameraX.torch ? ColorUtils.blendARGB(colour, Color.WHITE, 0.5f) : colour);
+        frame.eraseColor(CameraX.frameColour(lensFacing, CameraX.torch));
         frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
     }
 

@@ -124,6 +124,7 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
             updateTransform()
         }
         requireView().findViewById<ImageButton>(R.id.ib_switch).setOnClickListener {
+            val lensInUse = lensFacing
             lensFacing = if (CameraX.LensFacing.FRONT == lensFacing) {
                 CameraX.LensFacing.BACK
             } else {
@@ -136,7 +137,7 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
                 CameraX.getCameraWithLensFacing(lensFacing)
                 bindCameraUseCases()
             } catch (exc: Exception) {
-                lensFacing = if (CameraX.LensFacing.FRONT == lensFacing) CameraX.LensFacing.BACK else CameraX.LensFacing.FRONT
+                lensFacing = lensInUse
             }
         }
         if (tabPosition == 2) {
