@@ -53,9 +53,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
 
-    fun setBack(visble:Boolean) {
+    fun setBack(visible:Boolean) {
         supportActionBar?.customView?.findViewById<View>(R.id.img_back)?.visibility =
-            if(visble)View.VISIBLE else View.GONE
+            if(visible)View.VISIBLE else View.GONE
     }
 
     /**
@@ -93,15 +93,15 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
 
-    fun switchTo(fragment: Fragment, bundle : Bundle? = null, broken:Boolean = false){
+    fun switchTo(fragment: Fragment, bundle : Bundle? = null, clearBackStack:Boolean = false){
 
         val fragmentManager: FragmentManager = supportFragmentManager
 
         // Fragments are tagged by class simple name, so a class already in the manager is not
-        // added twice unless broken is true.
-        if (broken || fragmentManager.findFragmentByTag(fragment.javaClass.simpleName) == null) {
+        // added twice unless clearBackStack is true.
+        if (clearBackStack || fragmentManager.findFragmentByTag(fragment.javaClass.simpleName) == null) {
             // Clearing the back stack first makes the new fragment its only entry.
-            if(broken) popBackAll()
+            if(clearBackStack) popBackAll()
 
             Method.logE("switchTo",fragment.javaClass.simpleName)
             fragment.arguments = bundle

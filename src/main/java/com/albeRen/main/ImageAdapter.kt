@@ -23,14 +23,14 @@ import com.albeRen.R
  */
 class ImageAdapter(private val context: Context, private val list: ArrayList<String>, private val type: Int, private val listener: ImagePickerListener): RecyclerView.Adapter<ImageAdapter.ViewHolder>() {
 
-    private val selectedIImage = ArrayList<Int>()
+    private val selectedImages = ArrayList<Int>()
     private var removeIndex = 0
 
     /**
      * In single mode the selection always holds exactly one position, which lets the click handler
-     * read selectedIImage[0].
+     * read selectedImages[0].
      */
-    init { if (type == 1) selectedIImage.add(0) }
+    init { if (type == 1) selectedImages.add(0) }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_image, parent, false)
@@ -70,7 +70,7 @@ class ImageAdapter(private val context: Context, private val list: ArrayList<Str
             })
 
         // Both markers are set on every bind because recycled views keep their last state.
-        if (selectedIImage.contains(position)) {
+        if (selectedImages.contains(position)) {
             holder.img_selected.visibility = View.VISIBLE
             holder.img_tick.visibility = View.VISIBLE
         }
@@ -85,17 +85,17 @@ class ImageAdapter(private val context: Context, private val list: ArrayList<Str
                 // type 0: multiple selection (up to 5), type 1: single selection
                 when (type) {
                     0 -> {
-                        if (selectedIImage.contains(position)) {
+                        if (selectedImages.contains(position)) {
                             // Removes the value position from the selection, not the element at
                             // that index.
-                            selectedIImage.remove(position)
+                            selectedImages.remove(position)
                             listener.onItemDeselected(position)
                         }
                         else {
                             // A sixth pick only shows the toast and leaves the selection
                             // unchanged.
-                            if (selectedIImage.size < 5) {
-                                selectedIImage.add(position)
+                            if (selectedImages.size < 5) {
+                                selectedImages.add(position)
                                 listener.onItemSelected(position)
                             }
                             else Toast.makeText(context, "最多只能選擇5張圖片", Toast.LENGTH_SHORT).show()
@@ -106,14 +106,14 @@ class ImageAdapter(private val context: Context, private val list: ArrayList<Str
 
                     1 -> {
                         // Tapping the current image does nothing and does not notify the listener.
-                        if (selectedIImage.contains(position)) return
+                        if (selectedImages.contains(position)) return
 
                         // The previously selected cell is redrawn so its marker disappears.
-                        removeIndex = selectedIImage[0]
-                        selectedIImage.clear()
+                        removeIndex = selectedImages[0]
+                        selectedImages.clear()
                         notifyItemChanged(removeIndex)
 
-                        selectedIImage.add(position)
+                        selectedImages.add(position)
                         notifyItemChanged(position)
 
                         // Only single mode calls onItemClick. onItemSelected and onItemDeselected

@@ -41,10 +41,10 @@ class CollageModeAdapter(
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): CollageModeAdapter.ViewHolder {
-        val ph = LayoutInflater.from(parent.context).inflate(R.layout.item_crop_ratio, parent, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CollageModeAdapter.ViewHolder {
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.item_crop_ratio, parent, false)
 
-        return ViewHolder(ph)
+        return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {

@@ -28,10 +28,10 @@ class CollageThemeAdapter(
 
     private var image: Drawable? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ViewHolder {
-        val ph = LayoutInflater.from(parent.context).inflate(R.layout.item_theme, parent, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val v = LayoutInflater.from(parent.context).inflate(R.layout.item_theme, parent, false)
 
-        return ViewHolder(ph)
+        return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {
