@@ -79,7 +79,7 @@ class ChangeFaceFragment: BaseFragment(),
      */
     private fun checkPermissionsGranted(): Boolean {
         for (permission in this.requiredPermissions) {
-            if (ContextCompat.checkSelfPermission(mActivity!!, permission) != PackageManager.PERMISSION_GRANTED) return false
+            if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) return false
         }
 
         return true
@@ -93,7 +93,7 @@ class ChangeFaceFragment: BaseFragment(),
     }
 
     private fun setActionBar() {
-        mActivity!!.setTitle("人臉")
+        mActivity.setTitle("人臉")
     }
 
 
@@ -111,7 +111,7 @@ class ChangeFaceFragment: BaseFragment(),
         // default and what the single-select adapter marks as selected.
         val sortOrder = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC"
 
-        return CursorLoader(mActivity!!, uri, projection, selection, selectionArgs, sortOrder)
+        return CursorLoader(mActivity, uri, projection, selection, selectionArgs, sortOrder)
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
@@ -149,7 +149,7 @@ class ChangeFaceFragment: BaseFragment(),
     private fun initList() {
         // Type 1 is single selection. The adapter starts with position 0 marked, matching the
         // default preview.
-        adapter = ImageAdapter(mActivity!!, list, 1, object : ImageAdapter.ImagePickerListener {
+        adapter = ImageAdapter(mActivity, list, 1, object : ImageAdapter.ImagePickerListener {
             override fun onItemClick(position: Int) {
                 setPreviewImage(position)
             }
@@ -163,7 +163,7 @@ class ChangeFaceFragment: BaseFragment(),
         })
 
         requireView().findViewById<RecyclerView>(R.id.rv_image).adapter = adapter
-        requireView().findViewById<RecyclerView>(R.id.rv_image).layoutManager = GridLayoutManager(mActivity!!, 4)
+        requireView().findViewById<RecyclerView>(R.id.rv_image).layoutManager = GridLayoutManager(mActivity, 4)
         // 1dp converted to whole pixels, e.g. 3 px at density 3.0.
         requireView().findViewById<RecyclerView>(R.id.rv_image).addItemDecoration(SpaceItemDecoration(spacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, resources.displayMetrics).toInt(), includeEdge = true))
         requireView().findViewById<RecyclerView>(R.id.rv_image).setHasFixedSize(true)
@@ -171,7 +171,7 @@ class ChangeFaceFragment: BaseFragment(),
         // the cell's view when the holder is recycled.
         requireView().findViewById<RecyclerView>(R.id.rv_image).setRecyclerListener { holder ->
             val imgViewHolder = holder as ImageAdapter.ViewHolder
-            Glide.with(mActivity!!).clear(imgViewHolder.img_photo)
+            Glide.with(mActivity).clear(imgViewHolder.img_photo)
         }
     }
 
@@ -180,7 +180,7 @@ class ChangeFaceFragment: BaseFragment(),
      * visible.
      */
     private fun setPreviewImage(position: Int = 0) {
-        Glide.with(mActivity!!)
+        Glide.with(mActivity)
             .asBitmap()
             .load(list[position])
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -206,7 +206,7 @@ class ChangeFaceFragment: BaseFragment(),
         val sizeProvider = FixedPreloadSizeProvider<String>(280, 280)
         val modelProvider = PreloadModelProvider()
         // Preloads up to 24 items ahead of the scroll, i.e. 6 rows of 4 columns.
-        val preloader = RecyclerViewPreloader<String>(Glide.with(mActivity!!), modelProvider, sizeProvider, 24)
+        val preloader = RecyclerViewPreloader<String>(Glide.with(mActivity), modelProvider, sizeProvider, 24)
         requireView().findViewById<RecyclerView>(R.id.rv_image).addOnScrollListener(preloader)
     }
 
@@ -231,7 +231,7 @@ class ChangeFaceFragment: BaseFragment(),
         }
 
         override fun getPreloadRequestBuilder(url: String): RequestBuilder<*>? {
-            return Glide.with(mActivity!!)
+            return Glide.with(mActivity)
                 .load(url)
                 .override(280, 280)
         }

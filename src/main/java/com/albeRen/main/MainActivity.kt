@@ -132,24 +132,24 @@ class MainActivity : BaseActivity(),
             // super.onBackPressed() pops the top fragment, while both are still in the list.
             when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 1]) {
                 is PaintFragment -> {
-                    when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
-                        is PhotoEditFragment -> (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as PhotoEditFragment).savePaintView(isSavePaint)
-                        is CollageEditFragment -> (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as CollageEditFragment).savePaintView(isSavePaint)
+                    when (val editor = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+                        is PhotoEditFragment -> editor.savePaintView(isSavePaint)
+                        is CollageEditFragment -> editor.savePaintView(isSavePaint)
                     }
                 }
                 is CropFragment -> {
-                    when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
-                        is PhotoEditFragment -> (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as PhotoEditFragment).saveCropView(isSaveCrop)
+                    when (val editor = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+                        is PhotoEditFragment -> editor.saveCropView(isSaveCrop)
                     }
                 }
                 is CollageThemeFragment -> {
-                    when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
-                        is CollageEditFragment -> (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as CollageEditFragment).changeCollageTheme(isChangeCollage)
+                    when (val editor = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+                        is CollageEditFragment -> editor.changeCollageTheme(isChangeCollage)
                     }
                 }
                 is CollageFrameFragment -> {
-                    when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
-                        is CollageEditFragment -> (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as CollageEditFragment).saveCollageFrame(isSaveFrame)
+                    when (val editor = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+                        is CollageEditFragment -> editor.saveCollageFrame(isSaveFrame)
                     }
                 }
             }
@@ -160,9 +160,8 @@ class MainActivity : BaseActivity(),
     }
 
     override fun setPaint(color: Int, width: Float, isEraser: Boolean) {
-        when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+        when (val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
             is PhotoEditFragment -> {
-                val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as PhotoEditFragment
                 // A color of 1 and a width of -1 mean "leave unchanged". The eraser flag is always
                 // applied.
                 if (color != 1) fragment.setPaintColor(color)
@@ -170,7 +169,6 @@ class MainActivity : BaseActivity(),
                 fragment.setEraser(isEraser)
             }
             is CollageEditFragment -> {
-                val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as CollageEditFragment
                 if (color != 1) fragment.setPaintColor(color)
                 if (width != -1F) fragment.setPaintWidth(width)
                 fragment.setEraser(isEraser)
@@ -185,9 +183,8 @@ class MainActivity : BaseActivity(),
     }
 
     override fun setRatio(type: Int) {
-        when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+        when (val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
             is PhotoEditFragment -> {
-                val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as PhotoEditFragment
                 fragment.setCropRatio(type)
             }
         }
@@ -198,9 +195,8 @@ class MainActivity : BaseActivity(),
     }
 
     override fun setCollageTheme(theme: Int) {
-        when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+        when (val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
             is CollageEditFragment -> {
-                val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as CollageEditFragment
                 fragment.setCollageTheme(theme)
             }
         }
@@ -211,18 +207,16 @@ class MainActivity : BaseActivity(),
     }
 
     override fun setCollageSpace(space: Float) {
-        when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+        when (val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
             is CollageEditFragment -> {
-                val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as CollageEditFragment
                 fragment.setCollageSpace(space)
             }
         }
     }
 
     override fun setCollageRadian(radian: Float) {
-        when (supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
+        when (val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2]) {
             is CollageEditFragment -> {
-                val fragment = supportFragmentManager.fragments[supportFragmentManager.fragments.size - 2] as CollageEditFragment
                 fragment.setCollageRadian(radian)
             }
         }

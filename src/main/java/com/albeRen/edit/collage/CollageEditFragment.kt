@@ -312,7 +312,7 @@ class CollageEditFragment : BaseFragment() {
                 // A sticker already last in the list is left where it is.
                 if (position == stickerViewList.size - 1) return
                 // Moves the sticker to the end of stickerViewList.
-                stickerViewList.removeAt(position)?.let { stickerViewList.add(stickerViewList.size, it) }
+                stickerViewList.add(stickerViewList.removeAt(position))
             }
         })
 
@@ -325,9 +325,9 @@ class CollageEditFragment : BaseFragment() {
 
     private fun setCurrentEdit(stickerTextView: StickerTextView) {
         // Only one sticker is in edit mode at a time: the previous one is switched off first.
-        selectedStickerView?.let {  it.setEdit(false) }
+        selectedStickerView?.setEdit(false)
         selectedStickerView = stickerTextView
-        selectedStickerView?.let {  it.setEdit(true) }
+        selectedStickerView?.setEdit(true)
     }
 
     private fun showTextDialog(stickerTextView: StickerTextView) {

@@ -66,7 +66,7 @@ class CropFragment : BaseFragment() {
     }
 
     private fun initList() {
-        adapter = CropRatioAdapter(mActivity!!, list, object : CropRatioAdapter.CropRatioListener {
+        adapter = CropRatioAdapter(mActivity, list, object : CropRatioAdapter.CropRatioListener {
             override fun onItemClick(position: Int) {
                 // The row position is passed straight through as the ratio type, so the order of
                 // ratioDrawable and R.array.ratio defines the mapping.
@@ -76,7 +76,7 @@ class CropFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_ratio).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rv_ratio).layoutManager =
             androidx.recyclerview.widget.LinearLayoutManager(
-                mActivity!!,
+                mActivity,
                 androidx.recyclerview.widget.RecyclerView.HORIZONTAL,
                 false
             )
@@ -90,14 +90,14 @@ class CropFragment : BaseFragment() {
             override fun onClick(v: View?) {
                 // The host is told the outcome before the fragment is popped.
                 cropListener.saveCropView(false)
-                mActivity!!.onBackPressed()
+                mActivity.onBackPressed()
             }
         })
         requireView().findViewById<TextView>(R.id.tv_confirm).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
                 cropListener.saveCropView(true)
-                mActivity!!.onBackPressed()
+                mActivity.onBackPressed()
             }
         })
     }

@@ -78,7 +78,7 @@ class PaintFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_color).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rv_color).layoutManager =
             androidx.recyclerview.widget.LinearLayoutManager(
-                mActivity!!,
+                mActivity,
                 androidx.recyclerview.widget.RecyclerView.HORIZONTAL,
                 false
             )
@@ -101,7 +101,7 @@ class PaintFragment : BaseFragment() {
             View.OnClickListener {
             override fun onClick(v: View?) {
                 paintListener.savePaintView(false)
-                mActivity!!.onBackPressed()
+                mActivity.onBackPressed()
             }
         })
         requireView().findViewById<ImageView>(R.id.img_paint).setOnClickListener(object :
@@ -122,7 +122,7 @@ class PaintFragment : BaseFragment() {
                 //设置文字图片
                 resources.getDrawable(
                     if (isEraser) R.drawable.ic_eraser else R.drawable.ic_paint,
-                    mActivity!!.theme
+                    mActivity.theme
                 )
                     .let {
                         // setCompoundDrawables draws with the drawable's own bounds, so without
@@ -162,7 +162,7 @@ class PaintFragment : BaseFragment() {
             override
             fun onClick(v: View?) {
                 paintListener.savePaintView(true)
-                mActivity!!.onBackPressed()
+                mActivity.onBackPressed()
             }
         })
         requireView().findViewById<TextView>(R.id.tv_paintState).setOnClickListener(object :

@@ -329,7 +329,7 @@ class PhotoEditFragment : BaseFragment() {
                 // A sticker already on top is left alone. Only the order of stickerViewList
                 // changes here.
                 if (index == stickerViewList.size - 1) return
-                val sticker = stickerViewList.removeAt(index) as StickerTextView
+                val sticker = stickerViewList.removeAt(index)
                 stickerViewList.add(stickerViewList.size, sticker)
             }
         })
@@ -346,11 +346,9 @@ class PhotoEditFragment : BaseFragment() {
      * At most one sticker is in edit mode at a time. Passing null deselects all of them.
      */
     private fun setCurrentEdit(stickerTextView: StickerTextView?) {
-        if (selectedStickerView != null)
-            selectedStickerView?.setEdit(false)
+        selectedStickerView?.setEdit(false)
         selectedStickerView = stickerTextView
-        if (selectedStickerView != null)
-            selectedStickerView?.setEdit(true)
+        selectedStickerView?.setEdit(true)
     }
 
     private fun showTextDialog(stickerTextView: StickerTextView) {

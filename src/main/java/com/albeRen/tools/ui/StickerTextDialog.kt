@@ -97,7 +97,7 @@ class StickerTextDialog(context: Context) :
             findViewById<EditText>(R.id.ed_text).setText("")
         } else {
             findViewById<EditText>(R.id.ed_text).setText(stickerTextView.text)
-            (findViewById<View>(R.id.ed_text) as EditText).setSelection((findViewById<View>(R.id.ed_text) as EditText).length())
+            findViewById<EditText>(R.id.ed_text).setSelection(findViewById<EditText>(R.id.ed_text).length())
         }
     }
 
