@@ -1,5 +1,6 @@
 package com.albeRen.main
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.pm.PackageManager
 import android.graphics.Matrix
@@ -296,17 +297,17 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
             requireView().findViewById<TextView>(R.id.tv_time).visibility = View.GONE
             requireView().findViewById<ImageButton>(R.id.ib_capture).setImageResource(R.drawable.ic_camera_capture)
             requiredPermissions = arrayOf(
-                "android.permission.CAMERA",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         } else {
             // Video mode also needs RECORD_AUDIO, so switching tabs can prompt again.
             requireView().findViewById<TextView>(R.id.tv_time).visibility = View.VISIBLE
             requireView().findViewById<ImageButton>(R.id.ib_capture).setImageResource(R.drawable.ic_video_capture)
             requiredPermissions = arrayOf(
-                "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO",
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         }
         if (checkPermissionsGranted()) {

@@ -36,7 +36,7 @@ class PhotoEditFilterAdapter(private val list: ArrayList<ThumbnailItem>, private
         holder.tv_category.text = list[position].filterName
         holder.img_photo.setImageBitmap(list[position].image)
         // The selected item's label is black and all others are grey.
-        if (position == selectedIndex) holder.tv_category.setTextColor(Color.parseColor("#000000"))
+        if (position == selectedIndex) holder.tv_category.setTextColor(Color.BLACK)
         else holder.tv_category.setTextColor(Color.parseColor("#AAAAAA"))
         holder.itemView.setOnClickListener {
             // Tapping the already selected filter does not notify the listener again.

@@ -245,7 +245,7 @@ class CollageEditFragment : BaseFragment() {
                                 View.VISIBLE
                             requireView().findViewById<CustomPaintView>(R.id.view_paint).setWidth(10f)
                             requireView().findViewById<CustomPaintView>(R.id.view_paint).color =
-                                Color.parseColor("#FF0000")
+                                Color.RED
                             requireView().findViewById<CustomPaintView>(R.id.view_paint).setPaintEnable(
                                 true
                             )

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.albeRen.R
@@ -75,9 +76,9 @@ class CropFragment : BaseFragment() {
         })
         requireView().findViewById<RecyclerView>(R.id.rv_ratio).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rv_ratio).layoutManager =
-            androidx.recyclerview.widget.LinearLayoutManager(
+            LinearLayoutManager(
                 mActivity,
-                androidx.recyclerview.widget.RecyclerView.HORIZONTAL,
+                RecyclerView.HORIZONTAL,
                 false
             )
         //设置RecyclerView中的条目个数是一定的 这样可以避免无用的布局再次计算,提高效率

@@ -46,7 +46,7 @@ class CropRatioAdapter(
         holder.tv_ratio.text = ratio[position]
         holder.img_style.setImageResource(list[position])
         if (position == selectedIndex) {
-            holder.tv_ratio.setTextColor(Color.parseColor("#000000"))
+            holder.tv_ratio.setTextColor(Color.BLACK)
         } else {
             holder.tv_ratio.setTextColor(Color.parseColor("#AAAAAA"))
         }

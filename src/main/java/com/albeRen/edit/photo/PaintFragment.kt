@@ -11,6 +11,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.albeRen.R
@@ -77,9 +78,9 @@ class PaintFragment : BaseFragment() {
         })
         requireView().findViewById<RecyclerView>(R.id.rv_color).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.rv_color).layoutManager =
-            androidx.recyclerview.widget.LinearLayoutManager(
+            LinearLayoutManager(
                 mActivity,
-                androidx.recyclerview.widget.RecyclerView.HORIZONTAL,
+                RecyclerView.HORIZONTAL,
                 false
             )
         //    设置item间距

@@ -284,7 +284,7 @@ class PhotoEditFragment : BaseFragment() {
                 view_paint.visibility = View.VISIBLE
                 view_paint.setWidth(10f)
                 // Every paint session starts with width 10 in red.
-                view_paint.setColor(Color.parseColor("#FF0000"))
+                view_paint.setColor(Color.RED)
                 view_paint.setPaintEnable(true)
                 switchToolbar(PaintFragment())
             }
