@@ -118,7 +118,7 @@ class CaptureViewFragment : BaseFragment(), LifecycleOwner {
             val viewFinder = requireView().findViewById<TextureView>(R.id.textureView)
             // To update the SurfaceTexture, we have to remove it and re-add it
             val parent = viewFinder.parent as ViewGroup
-            parent.removeView(requireView().findViewById<TextureView>(R.id.textureView))
+            parent.removeView(viewFinder)
             // Re-adding at index 0 keeps the texture view drawn beneath its sibling controls.
             parent.addView(viewFinder, 0)
             viewFinder.surfaceTexture = it.surfaceTexture

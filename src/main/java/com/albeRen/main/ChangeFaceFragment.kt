@@ -170,8 +170,7 @@ class ChangeFaceFragment: BaseFragment(),
         // Every holder here comes from ImageAdapter, so the cast holds. It ends the Glide load for
         // the cell's view when the holder is recycled.
         requireView().findViewById<RecyclerView>(R.id.rv_image).setRecyclerListener { holder ->
-            val imgViewHolder = holder as ImageAdapter.ViewHolder
-            Glide.with(mActivity).clear(imgViewHolder.img_photo)
+            Glide.with(mActivity).clear((holder as ImageAdapter.ViewHolder).img_photo)
         }
     }
 
@@ -214,20 +213,15 @@ class ChangeFaceFragment: BaseFragment(),
 
         override fun getPreloadItems(position: Int): MutableList<String> {
 
-            // This reads the fragment's list. The local list declared on the next line is not yet
-            // in scope here.
             val url = list[position]
-            lateinit var list: MutableList<String>
 
             // An empty path yields nothing to preload.
-            if (url.isNotEmpty()) {
-                list = Collections.singletonList(url)
+            return if (url.isNotEmpty()) {
+                Collections.singletonList(url)
             }
             else {
-                list = Collections.emptyList()
+                Collections.emptyList()
             }
-
-            return list
         }
 
         override fun getPreloadRequestBuilder(url: String): RequestBuilder<*>? {

@@ -100,7 +100,7 @@ class CollageThemeFragment : BaseFragment() {
 
     private fun initList() {
 
-        val themeAdapter = CollageThemeAdapter(
+        adapter = CollageThemeAdapter(
             mActivity, list, theme,
             object : CollageThemeAdapter.ThemeListener {
                 override fun onItemClick(position: Int) {
@@ -109,7 +109,6 @@ class CollageThemeFragment : BaseFragment() {
                     collageThemeListener.setCollageTheme(position)
                 }
             })
-        adapter = themeAdapter
         val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.rv_theme)
         mRecyclerView.adapter = adapter
         mRecyclerView.layoutManager =
@@ -125,9 +124,8 @@ class CollageThemeFragment : BaseFragment() {
             TypedValue.COMPLEX_UNIT_DIP, 2f,
             resources.displayMetrics
         ).toInt()
-        val spaceItemDecoration = SpaceItemDecoration(left, top)
 
-        mRecyclerView.addItemDecoration(spaceItemDecoration)
+        mRecyclerView.addItemDecoration(SpaceItemDecoration(left, top))
         // Item updates do not change the RecyclerView's own size, so adapter changes skip a full
         // layout pass.
         mRecyclerView.setHasFixedSize(true)

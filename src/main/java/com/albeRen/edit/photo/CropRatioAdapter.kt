@@ -34,8 +34,7 @@ class CropRatioAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_crop_ratio, parent, false)
-        val viewHolder = ViewHolder(v)
-        return viewHolder
+        return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {

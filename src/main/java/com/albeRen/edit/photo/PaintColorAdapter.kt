@@ -22,8 +22,7 @@ class PaintColorAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_paint_color, parent, false)
-        val viewHolder = ViewHolder(v)
-        return viewHolder
+        return ViewHolder(v)
     }
 
     override fun getItemCount(): Int {

@@ -207,10 +207,7 @@ class PhotoEditFragment : BaseFragment() {
         ThumbnailsManager.clearThumbs()
         list.clear()
         // All items share one 100x100 copy of originPhoto. It is null when no photo was decoded.
-        val thumb = if (originPhoto != null)
-            Bitmap.createScaledBitmap(originPhoto!!, 100, 100, true)
-        else
-            null
+        val thumb = originPhoto?.let { Bitmap.createScaledBitmap(it, 100, 100, true) }
 
         val thumbnail = ThumbnailItem()
         thumbnail.image = thumb
@@ -329,8 +326,7 @@ class PhotoEditFragment : BaseFragment() {
                 // A sticker already on top is left alone. Only the order of stickerViewList
                 // changes here.
                 if (index == stickerViewList.size - 1) return
-                val sticker = stickerViewList.removeAt(index)
-                stickerViewList.add(stickerViewList.size, sticker)
+                stickerViewList.add(stickerViewList.removeAt(index))
             }
         })
 
