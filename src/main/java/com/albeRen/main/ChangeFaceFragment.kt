@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader

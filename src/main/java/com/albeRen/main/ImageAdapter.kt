@@ -24,7 +24,6 @@ import com.albeRen.R
 class ImageAdapter(private val context: Context, private val list: ArrayList<String>, private val type: Int, private val listener: ImagePickerListener): RecyclerView.Adapter<ImageAdapter.ViewHolder>() {
 
     private val selectedImages = ArrayList<Int>()
-    private var removeIndex = 0
 
     /**
      * In single mode the selection always holds exactly one position, which lets the click handler
@@ -109,7 +108,7 @@ class ImageAdapter(private val context: Context, private val list: ArrayList<Str
                         if (selectedImages.contains(position)) return
 
                         // The previously selected cell is redrawn so its marker disappears.
-                        removeIndex = selectedImages[0]
+                        val removeIndex = selectedImages[0]
                         selectedImages.clear()
                         notifyItemChanged(removeIndex)
 

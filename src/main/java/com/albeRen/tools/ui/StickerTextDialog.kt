@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -28,12 +27,12 @@ class StickerTextDialog(context: Context) :
     }
 
     private fun setListen() {
-        findViewById<TextView>(R.id.tv_cancel).setOnClickListener { v: View? ->
+        findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
             dismiss()
         }
-        findViewById<TextView>(R.id.tv_confirm).setOnClickListener { v: View? -> setTextFinish() }
+        findViewById<TextView>(R.id.tv_confirm).setOnClickListener { setTextFinish() }
         findViewById<EditText>(R.id.ed_text)
-            .setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
+            .setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     setTextFinish()
                     return@setOnEditorActionListener true
